@@ -1,0 +1,343 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class StageView {
+
+	static int hitCount;
+
+	static int scrollOffset;
+
+	private static final byte STATE_PLAYING = 1;
+	private static final byte STATE_GAME_OVER = 3;
+
+	static byte state;
+
+	static Layer layerBonus;
+
+	static Layer layerCoin;
+
+	static Layer layerWall;
+
+	static int topImageHeight, tileHeight, bottomImageHeight, scrollLimit;
+
+	static int panelWidth, panelHeight, panelTargetHeight;
+
+	static int bonusCount;
+
+	/** Text buffer for building various texts. */
+	static StringBuffer textBuffer;
+
+	static boolean perfectFlag;
+
+	static int score, extraScore;
+
+	/** Creates the layers, loads the resources and resets the view. */
+	static final void init() {
+		layerCoin = new Layer((byte) 1);
+		layerWall = new Layer((byte) 0);
+		layerBonus = new Layer((byte) 2);
+		GameData.loadImage(54);
+		GameData.loadImage(55);
+		GameData.loadImage(56);
+		GameData.loadImage(57);
+		GameData.loadImage(66);
+		GameData.loadText(11);
+		GameData.loadText(12);
+		GameData.loadText(13);
+		GameData.loadText(14);
+		GameData.loadText(15);
+		GameData.loadText(2);
+		GameData.loadText(1);
+		GameData.loadText(6);
+		GameData.loadText(7);
+		GameData.finishLoading();
+		textBuffer = new StringBuffer();
+		perfectFlag = false;
+		// The layers must exist before reset() runs, since reset() calls into each of them.
+		reset();
+	}
+
+	/**
+	 * Call only after init(), because it reads the heights of images loaded there.
+	 */
+	static final void loadSizes() {
+		GameCanvas.addCommand(GameData.texts[1], 1);
+		GameCanvas.addCommand(GameData.texts[2], 2);
+		topImageHeight = GameData.images[54].getHeight();
+		tileHeight = GameData.images[55].getHeight();
+		bottomImageHeight = GameData.images[56].getHeight();
+		// Layer and scroll positions use this ×1000 fixed-point scale. Example: topImageHeight 40
+		// and tileHeight 20 give (320 - 40 - 200) * 1000 = 80000.
+		scrollLimit = (320 - topImageHeight - tileHeight * 10) * 1000;
+	}
+
+	/** Releases resources held by this view. */
+	static final void release() {
+		GameCanvas.clearCommands();
+		layerWall = null;
+		layerCoin = null;
+		layerBonus = null;
+		textBuffer = null;
+		GameData.texts[11] = null;
+		GameData.texts[12] = null;
+		GameData.texts[13] = null;
+		GameData.texts[14] = null;
+		GameData.texts[15] = null;
+		GameData.texts[1] = null;
+		GameData.texts[2] = null;
+	}
+
+	static final void reset() {
+		layerCoin.reset();
+		layerWall.reset();
+		layerBonus.reset();
+		scrollOffset = 0;
+		hitCount = 0;
+		score = 0;
+		extraScore = 0;
+		bonusCount = 0;
+		// This leaves perfectFlag as it is, so it persists across restarts until init() runs
+		// again.
+		setState(STATE_PLAYING);
+	}
+
+	/** Handles key inputs. */
+	static final void handleInput() {
+		if ((GameCanvas.pressedKeys & 0x100) != 0) {
+			// The same key advances the bonus layer while playing and restarts after game over. It
+			// does nothing in any other case.
+			if (state == STATE_PLAYING && layerBonus.state == 1)
+				layerBonus.setState((byte) 2);
+			else if (state == STATE_GAME_OVER) {
+				Layer.active = false;
+				reset();
+			}
+			return;
+		} else if ((GameCanvas.softKeyPressed & 2) != 0) {
+			Layer.active = false;
+			reset();
+			return;
+		} else if ((GameCanvas.softKeyPressed & 1) != 0) {
+			if(GameData.perfectUnlocked && GameData.perfectEnabled && perfectFlag)
+				GameCanvas.switchScreen((byte) 14, (byte) 7);
+			else
+				GameCanvas.switchScreen((byte) 4, (byte) 6);
+			return;
+		}
+
+	}
+
+	static final void update() {
+		switch (state) {
+		case STATE_PLAYING:
+			layerWall.update();
+			layerBonus.update();
+
+			layerCoin.update();
+			scrollToTarget();
+			break;
+		case STATE_GAME_OVER:
+            // The panel grows its width first, then its height, by 24 per update. Starting from 1,
+            // the width stops at 241 after 10 steps, and the height is clamped to the target.
+            if (panelWidth < 240) {
+                panelWidth += 24;
+            } else if (panelHeight < panelTargetHeight) {
+                panelHeight += 24;
+                if (panelHeight > panelTargetHeight)
+                    panelHeight = panelTargetHeight;
+            }
+			break;
+		}
+	}
+
+	static final void paint(Graphics g) {
+		// Draw environment.
+		int topY = GameData.fromFixed(-scrollOffset) + 320;
+		if (topY - topImageHeight < 320)
+			g.drawImage(GameData.images[54], 0, topY, Graphics.BOTTOM | Graphics.LEFT);
+		topY -= topImageHeight;
+		Image block = GameData.images[55];
+		final int blockHeight = tileHeight;
+		for (int i = 0; i < 10; ++i) {
+			// Tiles lying wholly below the screen are skipped, but topY still moves up past them.
+			if (topY - blockHeight > 320) {
+				topY -= blockHeight;
+				continue;
+			}
+			g.drawImage(block, 0, topY, Graphics.BOTTOM | Graphics.LEFT);
+			topY -= blockHeight;
+			// Once the top of the screen is passed, topY jumps over the remaining tiles so the
+			// roof still lands where it would. Breaking at i = 3 skips 6 tiles.
+			if (topY < 0) {
+				topY -= blockHeight * (10 - 1 - i);
+				break;
+			}
+		}
+		// The sky and roof are drawn only when the top of the tower is on screen.
+		if (topY >= 0) {
+			g.setColor(7844563);
+			g.fillRect(0, 0, 240, topY);
+			g.drawImage(GameData.images[57], 0, topY, Graphics.BOTTOM
+					| Graphics.LEFT);
+			g.drawImage(GameData.images[66], 
+					30, topY, Graphics.BOTTOM
+							| Graphics.LEFT);
+		}
+		layerBonus.paint(g);
+		layerCoin.paint(g);
+		layerWall.paint(g);
+		// This image is drawn after the layers, so it covers them where they overlap.
+		if (topY + bottomImageHeight >= 0) {
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(GameData.images[56], 0, topY, Graphics.TOP
+					| Graphics.LEFT);
+		}
+
+		GameData.numberFormat = 0;
+		GameData.setNumber(score + extraScore);
+		GameData
+				.drawText(g, null, 2, 2);
+
+		switch (state) {
+		case STATE_GAME_OVER: {
+	        final int x = (240 - panelWidth) >> 1;
+	        final int y = (320 - panelHeight) >> 1;
+	        final int PADDING = 8;
+	        g.setColor(3889720);
+	        g.setClip(0, 0, 240, 320);
+	        g.fillRect(x, y, panelWidth, panelHeight);
+	        g.setColor(2768679);
+	        g.drawLine(x, y, x + panelWidth, y);
+	        g.drawLine(x, y + panelHeight, x + panelWidth, y + panelHeight);
+
+			// Text appears only after the panel has finished growing.
+			if (panelHeight >= panelTargetHeight) {
+				textBuffer.setLength(0);
+				if (bonusCount > 0) {
+					textBuffer.append(GameData.texts[15]);
+					textBuffer.append(' ');
+					textBuffer.append('(').append(bonusCount).append('.').append(')');
+				}
+				String coinsBonusText = textBuffer.toString();
+				textBuffer.setLength(0);
+				textBuffer.append(GameData.texts[13]);
+				// This matches the condition under which setState() doubled extraScore.
+				if (layerBonus.position == scrollLimit)
+					textBuffer.append('(').append('X').append('2').append(')');
+				textBuffer.append(':');
+				String MultiplyText = textBuffer.toString();
+
+				final int w1 = GameData.textWidth(GameData.texts[11]);
+				final int maxW2 = Math.max(GameData.textWidth(GameData.texts[12]),
+						Math.max(GameData.textWidth(MultiplyText), GameData.textWidth(GameData.texts[14])));
+				final int w2 = maxW2;
+				// The number column is sized to this sample. Labels are right-aligned in the w2
+				// column and values in the w3 column.
+				final int w3 = GameData.textWidth(" 9999");
+				
+				g.fillRect(120 - w1 / 2 - PADDING, y, w1
+						+ PADDING * 2, 24);
+				if(bonusCount >0)
+					g.fillRect(120 - GameData.textWidth(coinsBonusText) / 2 - PADDING, y
+						+ panelHeight - 24, GameData.textWidth(coinsBonusText) + PADDING * 2, 24);
+				g.setColor(16777215);
+				g.drawLine(120 - (w2 + w3) / 2, y + 24 + PADDING + 40,
+						120 + (w2 + w3) / 2, y + 24 + PADDING + 40);
+				GameData.drawText(g, GameData.texts[11],
+						120 - w1 / 2, y + 4);
+				GameData.drawText(g, coinsBonusText,
+						120 - GameData.textWidth(coinsBonusText) / 2, y
+								+ panelHeight - 24 + 4);
+				final int lineOneY = y + 24 + PADDING;
+				final int lineTwoY = y + 24 + PADDING + 20;
+				final int lineThreeY = y + 24 + PADDING + 40 + 4;
+				GameData.drawText(g, GameData.texts[12], 120 - (w2 + w3) / 2
+						+ (w2 - GameData.textWidth(GameData.texts[12])), lineOneY);
+				String scoreText = Integer.toString(score);
+				GameData.drawText(g, scoreText,
+						120 + (w2 + w3) / 2 - GameData.textWidth(scoreText),
+						lineOneY);
+				GameData.drawText(g, MultiplyText, 120 - (w2 + w3) / 2
+						+ (w2 - GameData.textWidth(MultiplyText)), lineTwoY);
+				String extraScoreText = Integer.toString(extraScore);
+				GameData.drawText(g, extraScoreText,
+						120 + (w2 + w3) / 2 - GameData.textWidth(extraScoreText),
+						lineTwoY);
+				GameData.drawText(g, GameData.texts[14], 120 - (w2 + w3) / 2
+						+ (w2 - GameData.textWidth(GameData.texts[14])), lineThreeY);
+				String totalScoreText = Integer.toString(score + extraScore);
+				GameData.drawText(g, totalScoreText,
+						120 + (w2 + w3) / 2 - GameData.textWidth(totalScoreText),
+						lineThreeY);
+			}
+		}
+			break;
+		}
+	}
+
+	static final void scrollToTarget() {
+		switch (layerBonus.state) {
+		case 1: {
+			// Stay put while the bonus layer is in view, otherwise scroll towards it in steps.
+			if (-scrollOffset + scrollLimit > 80000
+					&& -scrollOffset + layerBonus.position < 211200)
+				break;
+	        // The target is clamped to 0 or below. Movement is 8000 per update, with a snap once
+	        // within 8000. Example: 0 → -8000 → -16000 → -20000 for a target of -20000.
+	        final int scrollTarget = Math.min(
+	                0, layerBonus.position
+	                        - 211200);
+	        final int diff = Math.abs(scrollTarget - scrollOffset);
+	        if (diff <= 8000)
+	            scrollOffset = scrollTarget;
+	        else if (scrollOffset < scrollTarget)
+	            scrollOffset += 8000;
+	        else
+	            scrollOffset -= 8000;
+		}
+			break;
+		case 2:
+			// Jump straight to the bonus layer once it leaves the view.
+	        if (-scrollOffset + layerBonus.position > 211200) {
+	            scrollOffset = Math.min(0,
+	                    layerBonus.position - 211200);
+	        }
+			break;
+		}
+	}
+
+	/**
+	 * Changes the view state.
+	 * 
+	 * @param newState
+	 *            new state.
+	 */
+	static final void setState(byte newState) {
+		switch (newState) {
+		case STATE_GAME_OVER:
+			panelTargetHeight = 96;
+			panelHeight = 1;
+			panelWidth = 1;
+			// The combo bonus is 5c + c(c-1), so c = 3 gives 15 + 6 = 21. The doubling below
+			// applies to all of extraScore, including earlier amounts.
+			extraScore += 5 * Layer.comboCount + Layer.comboCount
+					* (Layer.comboCount - 1);
+			if (layerBonus.position == scrollLimit)
+				extraScore *= 2;
+
+			// The score is submitted once per switch to game over. A result of 1 sets perfectFlag,
+			// which handleInput() checks when choosing the next screen.
+			bonusCount = GameData.submitScore(score + extraScore);
+			if (bonusCount > 0) {
+				panelTargetHeight = 128;
+				if (bonusCount == 1)
+					perfectFlag = true;
+			}
+			break;
+		}
+
+		// Finally, set the new state.
+		state = newState;
+	}
+
+}
