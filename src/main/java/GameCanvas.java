@@ -152,8 +152,8 @@ final class GameCanvas extends Canvas
         // Load title resources
         frameCountdown = 24;
         M.loadImage(69);
-        M.loadSound(6);
-        M.loadSound(7);
+        M.loadText(6);
+        M.loadText(7);
         M.loadQueued();
         
         break;
@@ -246,7 +246,7 @@ final class GameCanvas extends Canvas
     
         break;
       case 5:
-        StageView.start();
+        StageView.loadSizes();
         
         break;
       case 6:

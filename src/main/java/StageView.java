@@ -36,21 +36,21 @@ final class StageView {
 		layerCoin = new Layer((byte) 1);
 		layerWall = new Layer((byte) 0);
 		layerBonus = new Layer((byte) 2);
-		GameData.loadImage(54);
-		GameData.loadImage(55);
-		GameData.loadImage(56);
-		GameData.loadImage(57);
-		GameData.loadImage(66);
-		GameData.loadText(11);
-		GameData.loadText(12);
-		GameData.loadText(13);
-		GameData.loadText(14);
-		GameData.loadText(15);
-		GameData.loadText(2);
-		GameData.loadText(1);
-		GameData.loadText(6);
-		GameData.loadText(7);
-		GameData.finishLoading();
+		M.loadImage(54);
+		M.loadImage(55);
+		M.loadImage(56);
+		M.loadImage(57);
+		M.loadImage(66);
+		M.loadText(11);
+		M.loadText(12);
+		M.loadText(13);
+		M.loadText(14);
+		M.loadText(15);
+		M.loadText(2);
+		M.loadText(1);
+		M.loadText(6);
+		M.loadText(7);
+		M.loadQueued();
 		textBuffer = new StringBuffer();
 		perfectFlag = false;
 		// The layers must exist before reset() runs, since reset() calls into each of them.
@@ -61,11 +61,11 @@ final class StageView {
 	 * Call only after init(), because it reads the heights of images loaded there.
 	 */
 	static final void loadSizes() {
-		GameCanvas.addCommand(GameData.texts[1], 1);
-		GameCanvas.addCommand(GameData.texts[2], 2);
-		topImageHeight = GameData.images[54].getHeight();
-		tileHeight = GameData.images[55].getHeight();
-		bottomImageHeight = GameData.images[56].getHeight();
+		GameCanvas.addCommand(M.strings[1], 1);
+		GameCanvas.addCommand(M.strings[2], 2);
+		topImageHeight = M.images[54].getHeight();
+		tileHeight = M.images[55].getHeight();
+		bottomImageHeight = M.images[56].getHeight();
 		// Layer and scroll positions use this ×1000 fixed-point scale. Example: topImageHeight 40
 		// and tileHeight 20 give (320 - 40 - 200) * 1000 = 80000.
 		scrollLimit = (320 - topImageHeight - tileHeight * 10) * 1000;
@@ -78,13 +78,13 @@ final class StageView {
 		layerCoin = null;
 		layerBonus = null;
 		textBuffer = null;
-		GameData.texts[11] = null;
-		GameData.texts[12] = null;
-		GameData.texts[13] = null;
-		GameData.texts[14] = null;
-		GameData.texts[15] = null;
-		GameData.texts[1] = null;
-		GameData.texts[2] = null;
+		M.strings[11] = null;
+		M.strings[12] = null;
+		M.strings[13] = null;
+		M.strings[14] = null;
+		M.strings[15] = null;
+		M.strings[1] = null;
+		M.strings[2] = null;
 	}
 
 	static final void reset() {
@@ -118,7 +118,7 @@ final class StageView {
 			reset();
 			return;
 		} else if ((GameCanvas.softKeyPressed & 1) != 0) {
-			if(GameData.perfectUnlocked && GameData.perfectEnabled && perfectFlag)
+			if(M.optionAvailable && M.optionEnabled && perfectFlag)
 				GameCanvas.switchScreen((byte) 14, (byte) 7);
 			else
 				GameCanvas.switchScreen((byte) 4, (byte) 6);
@@ -152,11 +152,11 @@ final class StageView {
 
 	static final void paint(Graphics g) {
 		// Draw environment.
-		int topY = GameData.fromFixed(-scrollOffset) + 320;
+		int topY = M.fromFixed(-scrollOffset) + 320;
 		if (topY - topImageHeight < 320)
-			g.drawImage(GameData.images[54], 0, topY, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(M.images[54], 0, topY, Graphics.BOTTOM | Graphics.LEFT);
 		topY -= topImageHeight;
-		Image block = GameData.images[55];
+		Image block = M.images[55];
 		final int blockHeight = tileHeight;
 		for (int i = 0; i < 10; ++i) {
 			// Tiles lying wholly below the screen are skipped, but topY still moves up past them.
@@ -177,9 +177,9 @@ final class StageView {
 		if (topY >= 0) {
 			g.setColor(7844563);
 			g.fillRect(0, 0, 240, topY);
-			g.drawImage(GameData.images[57], 0, topY, Graphics.BOTTOM
+			g.drawImage(M.images[57], 0, topY, Graphics.BOTTOM
 					| Graphics.LEFT);
-			g.drawImage(GameData.images[66], 
+			g.drawImage(M.images[66], 
 					30, topY, Graphics.BOTTOM
 							| Graphics.LEFT);
 		}
@@ -189,13 +189,13 @@ final class StageView {
 		// This image is drawn after the layers, so it covers them where they overlap.
 		if (topY + bottomImageHeight >= 0) {
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(GameData.images[56], 0, topY, Graphics.TOP
+			g.drawImage(M.images[56], 0, topY, Graphics.TOP
 					| Graphics.LEFT);
 		}
 
-		GameData.numberFormat = 0;
-		GameData.setNumber(score + extraScore);
-		GameData
+		M.numberFormat = 0;
+		M.setNumber(score + extraScore);
+		M
 				.drawText(g, null, 2, 2);
 
 		switch (state) {
@@ -214,60 +214,60 @@ final class StageView {
 			if (panelHeight >= panelTargetHeight) {
 				textBuffer.setLength(0);
 				if (bonusCount > 0) {
-					textBuffer.append(GameData.texts[15]);
+					textBuffer.append(M.strings[15]);
 					textBuffer.append(' ');
 					textBuffer.append('(').append(bonusCount).append('.').append(')');
 				}
 				String coinsBonusText = textBuffer.toString();
 				textBuffer.setLength(0);
-				textBuffer.append(GameData.texts[13]);
+				textBuffer.append(M.strings[13]);
 				// This matches the condition under which setState() doubled extraScore.
 				if (layerBonus.position == scrollLimit)
 					textBuffer.append('(').append('X').append('2').append(')');
 				textBuffer.append(':');
 				String MultiplyText = textBuffer.toString();
 
-				final int w1 = GameData.textWidth(GameData.texts[11]);
-				final int maxW2 = Math.max(GameData.textWidth(GameData.texts[12]),
-						Math.max(GameData.textWidth(MultiplyText), GameData.textWidth(GameData.texts[14])));
+				final int w1 = M.textWidth(M.strings[11]);
+				final int maxW2 = Math.max(M.textWidth(M.strings[12]),
+						Math.max(M.textWidth(MultiplyText), M.textWidth(M.strings[14])));
 				final int w2 = maxW2;
 				// The number column is sized to this sample. Labels are right-aligned in the w2
 				// column and values in the w3 column.
-				final int w3 = GameData.textWidth(" 9999");
+				final int w3 = M.textWidth(" 9999");
 				
 				g.fillRect(120 - w1 / 2 - PADDING, y, w1
 						+ PADDING * 2, 24);
 				if(bonusCount >0)
-					g.fillRect(120 - GameData.textWidth(coinsBonusText) / 2 - PADDING, y
-						+ panelHeight - 24, GameData.textWidth(coinsBonusText) + PADDING * 2, 24);
+					g.fillRect(120 - M.textWidth(coinsBonusText) / 2 - PADDING, y
+						+ panelHeight - 24, M.textWidth(coinsBonusText) + PADDING * 2, 24);
 				g.setColor(16777215);
 				g.drawLine(120 - (w2 + w3) / 2, y + 24 + PADDING + 40,
 						120 + (w2 + w3) / 2, y + 24 + PADDING + 40);
-				GameData.drawText(g, GameData.texts[11],
+				M.drawText(g, M.strings[11],
 						120 - w1 / 2, y + 4);
-				GameData.drawText(g, coinsBonusText,
-						120 - GameData.textWidth(coinsBonusText) / 2, y
+				M.drawText(g, coinsBonusText,
+						120 - M.textWidth(coinsBonusText) / 2, y
 								+ panelHeight - 24 + 4);
 				final int lineOneY = y + 24 + PADDING;
 				final int lineTwoY = y + 24 + PADDING + 20;
 				final int lineThreeY = y + 24 + PADDING + 40 + 4;
-				GameData.drawText(g, GameData.texts[12], 120 - (w2 + w3) / 2
-						+ (w2 - GameData.textWidth(GameData.texts[12])), lineOneY);
+				M.drawText(g, M.strings[12], 120 - (w2 + w3) / 2
+						+ (w2 - M.textWidth(M.strings[12])), lineOneY);
 				String scoreText = Integer.toString(score);
-				GameData.drawText(g, scoreText,
-						120 + (w2 + w3) / 2 - GameData.textWidth(scoreText),
+				M.drawText(g, scoreText,
+						120 + (w2 + w3) / 2 - M.textWidth(scoreText),
 						lineOneY);
-				GameData.drawText(g, MultiplyText, 120 - (w2 + w3) / 2
-						+ (w2 - GameData.textWidth(MultiplyText)), lineTwoY);
+				M.drawText(g, MultiplyText, 120 - (w2 + w3) / 2
+						+ (w2 - M.textWidth(MultiplyText)), lineTwoY);
 				String extraScoreText = Integer.toString(extraScore);
-				GameData.drawText(g, extraScoreText,
-						120 + (w2 + w3) / 2 - GameData.textWidth(extraScoreText),
+				M.drawText(g, extraScoreText,
+						120 + (w2 + w3) / 2 - M.textWidth(extraScoreText),
 						lineTwoY);
-				GameData.drawText(g, GameData.texts[14], 120 - (w2 + w3) / 2
-						+ (w2 - GameData.textWidth(GameData.texts[14])), lineThreeY);
+				M.drawText(g, M.strings[14], 120 - (w2 + w3) / 2
+						+ (w2 - M.textWidth(M.strings[14])), lineThreeY);
 				String totalScoreText = Integer.toString(score + extraScore);
-				GameData.drawText(g, totalScoreText,
-						120 + (w2 + w3) / 2 - GameData.textWidth(totalScoreText),
+				M.drawText(g, totalScoreText,
+						120 + (w2 + w3) / 2 - M.textWidth(totalScoreText),
 						lineThreeY);
 			}
 		}
@@ -327,7 +327,7 @@ final class StageView {
 
 			// The score is submitted once per switch to game over. A result of 1 sets perfectFlag,
 			// which handleInput() checks when choosing the next screen.
-			bonusCount = GameData.submitScore(score + extraScore);
+			bonusCount = M.submitScore(score + extraScore);
 			if (bonusCount > 0) {
 				panelTargetHeight = 128;
 				if (bonusCount == 1)

@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** The online scores against the stand-in server at the descriptor's EWGAMEURL. */
+public class OnlineTest
+{
+  @Test
+  public void bestScoreIsCheckedAndListedOnline() throws Exception
+  {
+    Player.start();
+    Player.waitFor(3);
+    Player.press(Canvas.DOWN);
+    Player.press(Canvas.FIRE);
+    Player.waitFor(4);
+    
+    // Settings: the online row is listed and switched on.
+    Player.press(Canvas.DOWN, 2);
+    Player.press(Canvas.FIRE);
+    Player.waitFor(9);
+    Player.press(Canvas.DOWN);
+    Player.press(Canvas.FIRE);
+    assertTrue(M.optionEnabled);
+    assertEquals("ONLINE SCORES: ON", Player.item(1));
+    Player.press(Player.LEFT_SOFT);
+    Player.waitFor(4);
+    
+    // No server: a new best score's check fails, and its left soft key goes to the menu.
+    Player.press(Canvas.FIRE);
+    Player.waitFor(5);
+    Player.playToEnd(false);
+    assertEquals(1, StageView.bonusCount);
+    Player.press(Player.LEFT_SOFT);
+    Player.waitFor(15);
+    Player.press(Player.LEFT_SOFT);
+    Player.waitFor(4);
+    
+    // High scores offers local and online; the online list says there is no connection.
+    Player.press(Canvas.DOWN);
+    Player.press(Canvas.FIRE);
+    Player.waitFor(6);
+    Player.press(Canvas.DOWN);
+    Player.press(Canvas.FIRE);
+    Player.waitFor(8);
+    assertEquals("NO CONNECTION TO THE", Player.item(0).substring(0, 20));
+    Player.press(Player.LEFT_SOFT);
+    Player.waitFor(6);
+    Player.press(Player.LEFT_SOFT);
+    Player.waitFor(4);
+    
+    // A better game fails its check too; with the server up, the right soft key checks again,
+    // which sends the best score, and the online list shows it.
+    Player.press(Canvas.UP);
+    Player.press(Canvas.FIRE);
+    Player.waitFor(5);
+    Player.playToEnd(true);
+    assertEquals(1, StageView.bonusCount);
+    final int best = StageView.score + StageView.extraScore;
+    Player.press(Player.LEFT_SOFT);
+    Player.waitFor(15);
+    HttpServer server = ScoreServer.start(8765);
+    try
+    {
+      Player.press(Player.RIGHT_SOFT);
+      Player.waitFor(4);
+      Player.press(Canvas.DOWN);
+      Player.press(Canvas.FIRE);
+      Player.waitFor(6);
+      Player.press(Canvas.DOWN);
+      Player.press(Canvas.FIRE);
+      Player.waitFor(8);
+      assertEquals("1. A " + best, Player.item(0));
+    }
+    finally
+    {
+      server.stop(0);
+    }
+  }
+}
