@@ -31,22 +31,12 @@ public class OnlineTest
     Player.waitFor(4);
     
     // No server: a new best score's check fails, and its left soft key goes to the menu.
-    Player.press(Canvas.FIRE);
-    Player.waitFor(5);
-    Player.playToEnd(false);
-    assertEquals(1, StageView.bonusCount);
-    Player.press(Player.LEFT_SOFT);
-    Player.waitFor(15);
+    playNewBestAndLeave(false);
     Player.press(Player.LEFT_SOFT);
     Player.waitFor(4);
     
     // High scores offers local and online; the online list says there is no connection.
-    Player.press(Canvas.DOWN);
-    Player.press(Canvas.FIRE);
-    Player.waitFor(6);
-    Player.press(Canvas.DOWN);
-    Player.press(Canvas.FIRE);
-    Player.waitFor(8);
+    openOnlineList();
     assertEquals("NO CONNECTION TO THE", Player.item(0).substring(0, 20));
     Player.press(Player.LEFT_SOFT);
     Player.waitFor(6);
@@ -55,30 +45,42 @@ public class OnlineTest
     
     // A better game fails its check too; with the server up, the right soft key checks again,
     // which sends the best score, and the online list shows it.
-    Player.press(Canvas.UP);
-    Player.press(Canvas.FIRE);
-    Player.waitFor(5);
-    Player.playToEnd(true);
-    assertEquals(1, StageView.bonusCount);
-    final int best = StageView.score + StageView.extraScore;
-    Player.press(Player.LEFT_SOFT);
-    Player.waitFor(15);
+    final int best = playNewBestAndLeave(true);
     HttpServer server = ScoreServer.start(8765);
     try
     {
       Player.press(Player.RIGHT_SOFT);
       Player.waitFor(4);
-      Player.press(Canvas.DOWN);
-      Player.press(Canvas.FIRE);
-      Player.waitFor(6);
-      Player.press(Canvas.DOWN);
-      Player.press(Canvas.FIRE);
-      Player.waitFor(8);
+      openOnlineList();
       assertEquals("1. A " + best, Player.item(0));
     }
     finally
     {
       server.stop(0);
     }
+  }
+  
+  /** Plays a game from the menu that makes the best local score, and leaves it for the check. */
+  static int playNewBestAndLeave(boolean dodge)
+  {
+    Player.press(Canvas.FIRE);
+    Player.waitFor(5);
+    Player.playToEnd(dodge);
+    assertEquals(1, StageView.bonusCount);
+    final int total = StageView.score + StageView.extraScore;
+    Player.press(Player.LEFT_SOFT);
+    Player.waitFor(15);
+    return total;
+  }
+  
+  /** From the menu: high scores, then the online list. */
+  static void openOnlineList()
+  {
+    Player.press(Canvas.DOWN);
+    Player.press(Canvas.FIRE);
+    Player.waitFor(6);
+    Player.press(Canvas.DOWN);
+    Player.press(Canvas.FIRE);
+    Player.waitFor(8);
   }
 }

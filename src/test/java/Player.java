@@ -37,7 +37,7 @@ class Player
     pause(62L * count + 40);
   }
 
-  /** Reads the first entry of a list screen's items, or "" when it has none. */
+  /** The list screen's item at index, or "" when it has none. */
   static String item(int index)
   {
     return ListView.items.size() > index ? ListView.items.elementAt(index).toString() : "";
