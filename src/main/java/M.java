@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * The MIDlet and the game's shared data: images and texts loaded on demand, the font, the saved
@@ -161,25 +162,25 @@ public class M extends MIDlet
   /** The first record of the named record store, or null when there is none. */
   static final DataInputStream readRecord(String storeName) throws Exception
   {
-    String[] names = RecordStore.listRecordStores();
-    for(int i = 0; names != null && i < names.length; i++)
+    RecordStore store;
+    try
     {
-      if(names[i].equals(storeName))
-      {
-        RecordStore store = RecordStore.openRecordStore(storeName, false);
-        try
-        {
-          return store.getNumRecords() == 0 ? null :
-            new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        }
-        finally
-        {
-          store.closeRecordStore();
-        }
-      }
+      store = RecordStore.openRecordStore(storeName, false);
+    }
+    catch(RecordStoreNotFoundException ex)
+    {
+      return null;
     }
     
-    return null;
+    try
+    {
+      return store.getNumRecords() == 0 ? null :
+        new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+    }
+    finally
+    {
+      store.closeRecordStore();
+    }
   }
   
   static final void writeRecord(String storeName, byte[] data) throws Exception
@@ -237,6 +238,17 @@ public class M extends MIDlet
         {
           images[i] = Image.createImage("/" + i + ".png");
         }
+      }
+      
+      boolean missing = false;
+      for(int i = 0; i < strings.length; i++)
+      {
+        missing |= loadFlags[i] && strings[i] == null;
+      }
+      
+      if(!missing)
+      {
+        return;
       }
       
       DataInputStream dis = openTextPack();
