@@ -35,6 +35,9 @@ final class GameCanvas extends Canvas
   static int frameCountdown;
   static long lastFrameTime;
   
+  static int listFetches;
+  static boolean checkRunning;
+  
   static final void initDisplay()
   {
     display = Display.getDisplay(M.instance);
@@ -264,20 +267,40 @@ final class GameCanvas extends Canvas
       case 8:
         ListView.setCommands();
         
-        StringBuffer url = new StringBuffer();
+        final StringBuffer url = new StringBuffer();
         url.append(M.instance.getAppProperty("EWGAMEURL"));
         url.append("/loadscore.php");
         
-        String response = M.fetchUrl(url.toString());
-        
-        if(response != null)
+        // The fetch waits on its own thread, so the event thread stays free; the answer is listed
+        // on the event thread, and only while the list of this visit is shown.
+        final int fetch = ++listFetches;
+        new Thread()
         {
-          ListView.addWrapped(response.toUpperCase());
-        }
-        else
-        {
-          ListView.addWrapped(M.strings[19]);
-        }
+          public final void run()
+          {
+            final String response = M.fetchUrl(url.toString());
+            
+            display.callSerially(new Runnable()
+            {
+              public final void run()
+              {
+                if(screenState != 8 || fetch != listFetches)
+                {
+                  return;
+                }
+                
+                if(response != null)
+                {
+                  ListView.addWrapped(response.toUpperCase());
+                }
+                else
+                {
+                  ListView.addWrapped(M.strings[19]);
+                }
+              }
+            });
+          }
+        }.start();
         
         break;
       case 9:
@@ -528,16 +551,39 @@ final class GameCanvas extends Canvas
         
         break;
       case 14:
-        // The check runs in tick, after the message screen that precedes screen 14 has been
-        // painted.
-        if(!M.startupCheck())
+        // The check starts in tick, after the message screen that precedes screen 14 has been
+        // painted. It waits on its own thread, so the event thread stays free, and its result
+        // switches the screen on the event thread.
+        if(checkRunning)
         {
-          switchScreen((byte)15, (byte)6);
+          break;
         }
-        else
+        
+        checkRunning = true;
+        new Thread()
         {
-          switchScreen((byte)4, (byte)6);
-        }
+          public final void run()
+          {
+            final boolean passed = M.startupCheck();
+            
+            display.callSerially(new Runnable()
+            {
+              public final void run()
+              {
+                checkRunning = false;
+                
+                if(!passed)
+                {
+                  switchScreen((byte)15, (byte)6);
+                }
+                else
+                {
+                  switchScreen((byte)4, (byte)6);
+                }
+              }
+            });
+          }
+        }.start();
         
         break;
     }

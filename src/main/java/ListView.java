@@ -145,6 +145,7 @@ final class ListView
       M.lockImage(65, false);
       M.lockImage(60, false);
       M.lockImage(59, false);
+      M.lockImage(58, false);
       M.lockImage(68, false);
       M.lockImage(67, false);
       
@@ -807,7 +808,7 @@ final class ListView
       c = text.charAt(i);
     
       rc = M.glyphIndex(c);
-      cw = rc > 0 ? M.glyphWidths[rc] : 5;
+      cw = rc >= 0 ? M.glyphWidths[rc] : 5;
       
       switch(c)
       {
@@ -838,7 +839,7 @@ final class ListView
           // Break after current character
           word.append((char)c);
           line.append(word);
-          lw += ww;
+          lw += ww + cw;
           word.setLength(0);
           ww = 0;
           break;

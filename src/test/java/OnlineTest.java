@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -37,22 +40,60 @@ public class OnlineTest
     
     // High scores offers local and online; the online list says there is no connection.
     openOnlineList();
-    assertEquals("NO CONNECTION TO THE", Player.item(0).substring(0, 20));
+    assertEquals("NO CONNECTION TO THE", firstLine().substring(0, 20));
     Player.press(Player.LEFT_SOFT);
     Player.waitFor(6);
+    
+    // While a server keeps the online list waiting, the game goes on and BACK leaves the list.
+    ServerSocket silent = new ServerSocket(8765, 50, InetAddress.getByName("127.0.0.1"));
+    try
+    {
+      Player.press(Canvas.DOWN);
+      Player.press(Canvas.FIRE);
+      Player.waitFor(8);
+      assertEquals("", Player.item(0));
+      Player.press(Player.LEFT_SOFT);
+      Player.waitFor(6);
+    }
+    finally
+    {
+      silent.close();
+    }
     Player.press(Player.LEFT_SOFT);
     Player.waitFor(4);
     
     // A better game fails its check too; with the server up, the right soft key checks again,
     // which sends the best score, and the online list shows it.
+    // While a server keeps the check waiting, the event thread still runs what is queued.
     final int best = playNewBestAndLeave(true);
+    silent = new ServerSocket(8765, 50, InetAddress.getByName("127.0.0.1"));
+    try
+    {
+      Player.press(Player.RIGHT_SOFT);
+      Player.waitFor(14);
+      final boolean[] ran = new boolean[1];
+      GameCanvas.display.callSerially(new Runnable()
+      {
+        public void run()
+        {
+          ran[0] = true;
+        }
+      });
+      Player.frames(5);
+      assertTrue(ran[0]);
+    }
+    finally
+    {
+      silent.close();
+    }
+    Player.waitFor(15);
     HttpServer server = ScoreServer.start(8765);
     try
     {
       Player.press(Player.RIGHT_SOFT);
       Player.waitFor(4);
       openOnlineList();
-      assertEquals("1. A " + best, Player.item(0));
+      assertEquals("1. A " + best, firstLine());
     }
     finally
     {
@@ -82,5 +123,15 @@ public class OnlineTest
     Player.press(Canvas.DOWN);
     Player.press(Canvas.FIRE);
     Player.waitFor(8);
+  }
+  
+  /** The online list's first line, once the server's answer or the no-connection text is listed. */
+  static String firstLine()
+  {
+    for(int i = 0; i < 100 && Player.item(0).length() == 0; i++)
+    {
+      Player.frames(1);
+    }
+    return Player.item(0);
   }
 }
