@@ -17,7 +17,7 @@ final class GameCanvas extends Canvas
   static final GameCanvas instance = new GameCanvas();
   static Display display;
   
-  static boolean needsRepaint;
+  static boolean paused;
   
   static int pressedKeys;
   static int heldKeys;
@@ -47,19 +47,14 @@ final class GameCanvas extends Canvas
   
   static final void showCanvas()
   {
-    needsRepaint = false;
+    paused = false;
     display.setCurrent(instance);
   }
   
-  static final void requestRepaint()
+  static final void pause()
   {
     // While this flag is set, run skips tick and repaint; showCanvas clears it.
-    needsRepaint = true;
-  }
-  
-  static final void flagRepaint()
-  {
-    needsRepaint = true;
+    paused = true;
   }
   
   protected final void keyPressed(int keyCode)
@@ -115,8 +110,8 @@ final class GameCanvas extends Canvas
     lastFrameTime = System.currentTimeMillis();
     handleKeys();
     
-    // Update and repaint unless flagged
-    if(!needsRepaint)
+    // Update and repaint unless paused
+    if(!paused)
     {
       tick();
       repaint();
@@ -180,7 +175,7 @@ final class GameCanvas extends Canvas
       case 7:
         ListView.open((byte)17, (byte)2);
     
-        int stageNumber = 1;
+        int rank = 1;
         
         M.rewindRecords();
         
@@ -189,10 +184,10 @@ final class GameCanvas extends Canvas
           // Each record becomes "N. name", then its wrapped text, then one blank line from the
           // trailing "||".
           ListView.addWrapped(
-              stageNumber + ". " + M.recordName +
+              rank + ". " + M.recordName +
               "|" + M.recordText + "||");
           
-          stageNumber++;
+          rank++;
         }
         
         break;
@@ -456,17 +451,17 @@ final class GameCanvas extends Canvas
           // Same transitions as the timeout in tick.
           if(M.firstRun)
           {
-            GameCanvas.switchScreen((byte)3, (byte)6);
+            switchScreen((byte)3, (byte)6);
           }
           else
           {
             if(M.optionAvailable && M.optionEnabled)
             {
-              GameCanvas.switchScreen((byte)14, (byte)7);
+              switchScreen((byte)14, (byte)7);
             }
             else
             {
-              GameCanvas.switchScreen((byte)4, (byte)6);
+              switchScreen((byte)4, (byte)6);
             }
           }
         }
@@ -530,17 +525,17 @@ final class GameCanvas extends Canvas
         {
           if(M.firstRun)
           {
-            GameCanvas.switchScreen((byte)3, (byte)6);
+            switchScreen((byte)3, (byte)6);
           }
           else
           {
             if(M.optionAvailable && M.optionEnabled)
             {
-              GameCanvas.switchScreen((byte)14, (byte)7);
+              switchScreen((byte)14, (byte)7);
             }
             else
             {
-              GameCanvas.switchScreen((byte)4, (byte)6);
+              switchScreen((byte)4, (byte)6);
             }
           }
         }

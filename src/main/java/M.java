@@ -77,7 +77,7 @@ public class M extends MIDlet
   
   protected void pauseApp()
   {
-    GameCanvas.requestRepaint();
+    GameCanvas.pause();
   }
   
   protected void destroyApp(boolean unconditional)
