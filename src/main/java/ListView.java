@@ -156,7 +156,7 @@ final class ListView
   // Handle list updates
   static final void update()
   {
-    int itemsLeft;
+    int visibleLines;
     switch(state)
     {
       case 0:
@@ -229,7 +229,7 @@ final class ListView
               
               if(text == M.strings[16])
               {
-                if(M.optionAvailable & M.optionEnabled)
+                if(M.optionAvailable && M.optionEnabled)
                 {
                   GameCanvas.setScreen((byte)6);
                 }
@@ -375,8 +375,8 @@ final class ListView
         {
           // Twelve lines fit, and scrolling stops at size minus the visible lines. For example, 20
           // lines stop at 8, showing lines 8 to 19; 12 or fewer lines never scroll.
-          itemsLeft = Math.min(items.size(), 12);
-          if(cursor < items.size() - itemsLeft)
+          visibleLines = Math.min(items.size(), 12);
+          if(cursor < items.size() - visibleLines)
           {
             scrollOffset++;
             cursor++;
@@ -396,7 +396,7 @@ final class ListView
           switch(GameCanvas.screenState)
           {
             case 7:
-              if(M.optionAvailable & M.optionEnabled)
+              if(M.optionAvailable && M.optionEnabled)
               {
                 GameCanvas.setScreen((byte)6);
               }
@@ -526,7 +526,7 @@ final class ListView
         centerX - titleWidth / 2, 40);
     
     String text;
-    int rc;
+    int glyph;
     int visibleItems = 0;
     
     // Draw menu/dialog contents
@@ -593,26 +593,26 @@ final class ListView
         
         for(int i = 0; i < 8; i++)
         {
-          final int BOX_X = startX + i * 20;
+          final int boxX = startX + i * 20;
           
           g.setClip(0, 0, 240, 320);
           // The selected box swaps fill and border colors and gets arrow images above and below.
           g.setColor(charPos == i ? 0x548050 : 0x2A3F27);
           
-          g.fillRect(BOX_X, 150, 16, 20);
+          g.fillRect(boxX, 150, 16, 20);
           
           g.setColor(charPos == i ? 0x2A3F27 : 0x548050);
-          g.drawRect(BOX_X, 150, 15, 19);
+          g.drawRect(boxX, 150, 15, 19);
           
           if(charPos == i)
           {
             g.drawImage(M.images[68],
-              BOX_X + 8,
+              boxX + 8,
               148,
               Graphics.HCENTER | Graphics.BOTTOM);
             
             g.drawImage(M.images[67],
-              BOX_X + 8,
+              boxX + 8,
               172,
               Graphics.HCENTER | Graphics.TOP);
           }
@@ -620,16 +620,16 @@ final class ListView
           if(i < nameBuffer.length())
           {
             char nc = nameBuffer.charAt(i);
-            rc = M.glyphIndex(nc);
+            glyph = M.glyphIndex(nc);
             
-            if(rc >= 0)
+            if(glyph >= 0)
             {
-              charWidth = M.glyphWidths[rc];
+              charWidth = M.glyphWidths[glyph];
               
               // Each glyph is centered in its box by its own width; characters without a glyph are
               // not drawn.
-              M.drawText(g, new Character(nc).toString(),
-                  BOX_X + 8 - charWidth / 2,
+              M.drawText(g, String.valueOf(nc),
+                  boxX + 8 - charWidth / 2,
                   152);
             }
           }
@@ -793,22 +793,22 @@ final class ListView
     Vector ret = new Vector(32);
     StringBuffer line = new StringBuffer();
     StringBuffer word = new StringBuffer();
-    final int LEN = text.length();
+    final int length = text.length();
     // lw is the pixel width already committed to line, and ww is the width of the pending word.
     // Characters without a glyph count as 5 pixels.
     int lw = 0;
     int ww = 0;
-    int rc;
+    int glyph;
     byte cw;
     char c;
     
     // Break string into lines
-    for(int i = 0; i < LEN; i++)
+    for(int i = 0; i < length; i++)
     {
       c = text.charAt(i);
     
-      rc = M.glyphIndex(c);
-      cw = rc >= 0 ? M.glyphWidths[rc] : 5;
+      glyph = M.glyphIndex(c);
+      cw = glyph >= 0 ? M.glyphWidths[glyph] : 5;
       
       switch(c)
       {
@@ -830,14 +830,14 @@ final class ListView
           line.append(word);
           lw += ww;
           word.setLength(0);
-          word.append((char)c);
+          word.append(c);
           ww = cw;
           break;
         case ',':
         // The comma or hyphen stays with the text before it, which allows a break right after it.
         case '-':
           // Break after current character
-          word.append((char)c);
+          word.append(c);
           line.append(word);
           lw += ww + cw;
           word.setLength(0);
@@ -855,7 +855,7 @@ final class ListView
             ww = 0;
           }
           
-          word.append((char)c);
+          word.append(c);
           ww += cw;
           
           break;
