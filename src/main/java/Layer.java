@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One piece of the tower game, by kind: 0 a wall that slides across a floor above the climber, 1 a
- * coin on a floor above the climber, 2 the climber (StageView's bonus layer) that the player
+ * coin on a floor above the climber, 2 the climber (StageView.layerClimber) that the player
  * guides. Positions are ×1000 fixed-point y values in the tower's space, as StageView.scrollLimit
  * is; the climber's is where its feet are.
  */
@@ -106,7 +106,7 @@ final class Layer
         if(position <= StageView.scrollLimit)
         {
           position = StageView.scrollLimit;
-          StageView.setState((byte)3);
+          StageView.setState(StageView.STATE_GAME_OVER);
           break;
         }
         
@@ -125,7 +125,7 @@ final class Layer
           else if(position - CLIMBER_HEIGHT < wall.position &&
               wall.x < CLIMBER_X + CLIMBER_WIDTH && wall.x + WALL_WIDTH > CLIMBER_X)
           {
-            StageView.setState((byte)3);
+            StageView.setState(StageView.STATE_GAME_OVER);
             break;
           }
         }

@@ -7,12 +7,12 @@ final class StageView {
 
 	static int scrollOffset;
 
-	private static final byte STATE_PLAYING = 1;
-	private static final byte STATE_GAME_OVER = 3;
+	static final byte STATE_PLAYING = 1;
+	static final byte STATE_GAME_OVER = 3;
 
 	static byte state;
 
-	static Layer layerBonus;
+	static Layer layerClimber;
 
 	static Layer layerCoin;
 
@@ -22,12 +22,12 @@ final class StageView {
 
 	static int panelWidth, panelHeight, panelTargetHeight;
 
-	static int bonusCount;
+	static int rank;
 
 	/** Text buffer for building various texts. */
 	static StringBuffer textBuffer;
 
-	static boolean perfectFlag;
+	static boolean newBest;
 
 	static int score, extraScore;
 
@@ -35,7 +35,7 @@ final class StageView {
 	static final void init() {
 		layerCoin = new Layer((byte) 1);
 		layerWall = new Layer((byte) 0);
-		layerBonus = new Layer((byte) 2);
+		layerClimber = new Layer((byte) 2);
 		M.loadImage(54);
 		M.loadImage(55);
 		M.loadImage(56);
@@ -52,7 +52,7 @@ final class StageView {
 		M.loadText(7);
 		M.loadQueued();
 		textBuffer = new StringBuffer();
-		perfectFlag = false;
+		newBest = false;
 		// The layers must exist before reset() runs, since reset() calls into each of them.
 		reset();
 	}
@@ -76,7 +76,7 @@ final class StageView {
 		GameCanvas.clearCommands();
 		layerWall = null;
 		layerCoin = null;
-		layerBonus = null;
+		layerClimber = null;
 		textBuffer = null;
 		M.strings[11] = null;
 		M.strings[12] = null;
@@ -90,13 +90,13 @@ final class StageView {
 	static final void reset() {
 		layerCoin.reset();
 		layerWall.reset();
-		layerBonus.reset();
+		layerClimber.reset();
 		scrollOffset = 0;
 		hitCount = 0;
 		score = 0;
 		extraScore = 0;
-		bonusCount = 0;
-		// This leaves perfectFlag as it is, so it persists across restarts until init() runs
+		rank = 0;
+		// This leaves newBest as it is, so it persists across restarts until init() runs
 		// again.
 		setState(STATE_PLAYING);
 	}
@@ -104,10 +104,10 @@ final class StageView {
 	/** Handles key inputs. */
 	static final void handleInput() {
 		if ((GameCanvas.pressedKeys & 0x100) != 0) {
-			// The same key advances the bonus layer while playing and restarts after game over. It
+			// The same key advances the climber while playing and restarts after game over. It
 			// does nothing in any other case.
-			if (state == STATE_PLAYING && layerBonus.state == 1)
-				layerBonus.setState((byte) 2);
+			if (state == STATE_PLAYING && layerClimber.state == 1)
+				layerClimber.setState((byte) 2);
 			else if (state == STATE_GAME_OVER) {
 				Layer.active = false;
 				reset();
@@ -118,7 +118,7 @@ final class StageView {
 			reset();
 			return;
 		} else if ((GameCanvas.softKeyPressed & 1) != 0) {
-			if(M.optionAvailable && M.optionEnabled && perfectFlag)
+			if(M.optionAvailable && M.optionEnabled && newBest)
 				GameCanvas.switchScreen((byte) 14, (byte) 7);
 			else
 				GameCanvas.switchScreen((byte) 4, (byte) 6);
@@ -131,7 +131,7 @@ final class StageView {
 		switch (state) {
 		case STATE_PLAYING:
 			layerWall.update();
-			layerBonus.update();
+			layerClimber.update();
 
 			layerCoin.update();
 			scrollToTarget();
@@ -183,7 +183,7 @@ final class StageView {
 					30, topY, Graphics.BOTTOM
 							| Graphics.LEFT);
 		}
-		layerBonus.paint(g);
+		layerClimber.paint(g);
 		layerCoin.paint(g);
 		layerWall.paint(g);
 		// This image is drawn after the layers, so it covers them where they overlap.
@@ -195,8 +195,7 @@ final class StageView {
 
 		M.numberFormat = 0;
 		M.setNumber(score + extraScore);
-		M
-				.drawText(g, null, 2, 2);
+		M.drawText(g, null, 2, 2);
 
 		switch (state) {
 		case STATE_GAME_OVER: {
@@ -213,40 +212,39 @@ final class StageView {
 			// Text appears only after the panel has finished growing.
 			if (panelHeight >= panelTargetHeight) {
 				textBuffer.setLength(0);
-				if (bonusCount > 0) {
+				if (rank > 0) {
 					textBuffer.append(M.strings[15]);
 					textBuffer.append(' ');
-					textBuffer.append('(').append(bonusCount).append('.').append(')');
+					textBuffer.append('(').append(rank).append('.').append(')');
 				}
-				String coinsBonusText = textBuffer.toString();
+				String rankText = textBuffer.toString();
 				textBuffer.setLength(0);
 				textBuffer.append(M.strings[13]);
 				// This matches the condition under which setState() doubled extraScore.
-				if (layerBonus.position == scrollLimit)
+				if (layerClimber.position == scrollLimit)
 					textBuffer.append('(').append('X').append('2').append(')');
 				textBuffer.append(':');
-				String MultiplyText = textBuffer.toString();
+				String bonusText = textBuffer.toString();
 
 				final int w1 = M.textWidth(M.strings[11]);
-				final int maxW2 = Math.max(M.textWidth(M.strings[12]),
-						Math.max(M.textWidth(MultiplyText), M.textWidth(M.strings[14])));
-				final int w2 = maxW2;
+				final int w2 = Math.max(M.textWidth(M.strings[12]),
+						Math.max(M.textWidth(bonusText), M.textWidth(M.strings[14])));
 				// The number column is sized to this sample. Labels are right-aligned in the w2
 				// column and values in the w3 column.
 				final int w3 = M.textWidth(" 9999");
 				
 				g.fillRect(120 - w1 / 2 - PADDING, y, w1
 						+ PADDING * 2, 24);
-				if(bonusCount >0)
-					g.fillRect(120 - M.textWidth(coinsBonusText) / 2 - PADDING, y
-						+ panelHeight - 24, M.textWidth(coinsBonusText) + PADDING * 2, 24);
+				if(rank > 0)
+					g.fillRect(120 - M.textWidth(rankText) / 2 - PADDING, y
+						+ panelHeight - 24, M.textWidth(rankText) + PADDING * 2, 24);
 				g.setColor(16777215);
 				g.drawLine(120 - (w2 + w3) / 2, y + 24 + PADDING + 40,
 						120 + (w2 + w3) / 2, y + 24 + PADDING + 40);
 				M.drawText(g, M.strings[11],
 						120 - w1 / 2, y + 4);
-				M.drawText(g, coinsBonusText,
-						120 - M.textWidth(coinsBonusText) / 2, y
+				M.drawText(g, rankText,
+						120 - M.textWidth(rankText) / 2, y
 								+ panelHeight - 24 + 4);
 				final int lineOneY = y + 24 + PADDING;
 				final int lineTwoY = y + 24 + PADDING + 20;
@@ -257,8 +255,8 @@ final class StageView {
 				M.drawText(g, scoreText,
 						120 + (w2 + w3) / 2 - M.textWidth(scoreText),
 						lineOneY);
-				M.drawText(g, MultiplyText, 120 - (w2 + w3) / 2
-						+ (w2 - M.textWidth(MultiplyText)), lineTwoY);
+				M.drawText(g, bonusText, 120 - (w2 + w3) / 2
+						+ (w2 - M.textWidth(bonusText)), lineTwoY);
 				String extraScoreText = Integer.toString(extraScore);
 				M.drawText(g, extraScoreText,
 						120 + (w2 + w3) / 2 - M.textWidth(extraScoreText),
@@ -276,16 +274,16 @@ final class StageView {
 	}
 
 	static final void scrollToTarget() {
-		switch (layerBonus.state) {
+		switch (layerClimber.state) {
 		case 1: {
-			// Stay put while the bonus layer is in view, otherwise scroll towards it in steps.
+			// Stay put while the climber is in view, otherwise scroll towards it in steps.
 			if (-scrollOffset + scrollLimit > 80000
-					&& -scrollOffset + layerBonus.position < 211200)
+					&& -scrollOffset + layerClimber.position < 211200)
 				break;
 	        // The target is clamped to 0 or below. Movement is 8000 per update, with a snap once
 	        // within 8000. Example: 0 → -8000 → -16000 → -20000 for a target of -20000.
 	        final int scrollTarget = Math.min(
-	                0, layerBonus.position
+	                0, layerClimber.position
 	                        - 211200);
 	        final int diff = Math.abs(scrollTarget - scrollOffset);
 	        if (diff <= 8000)
@@ -297,10 +295,10 @@ final class StageView {
 		}
 			break;
 		case 2:
-			// Jump straight to the bonus layer once it leaves the view.
-	        if (-scrollOffset + layerBonus.position > 211200) {
+			// Jump straight to the climber once it leaves the view.
+	        if (-scrollOffset + layerClimber.position > 211200) {
 	            scrollOffset = Math.min(0,
-	                    layerBonus.position - 211200);
+	                    layerClimber.position - 211200);
 	        }
 			break;
 		}
@@ -322,16 +320,16 @@ final class StageView {
 			// applies to all of extraScore, including earlier amounts.
 			extraScore += 5 * Layer.comboCount + Layer.comboCount
 					* (Layer.comboCount - 1);
-			if (layerBonus.position == scrollLimit)
+			if (layerClimber.position == scrollLimit)
 				extraScore *= 2;
 
-			// The score is submitted once per switch to game over. A result of 1 sets perfectFlag,
+			// The score is submitted once per switch to game over. A result of 1 sets newBest,
 			// which handleInput() checks when choosing the next screen.
-			bonusCount = M.submitScore(score + extraScore);
-			if (bonusCount > 0) {
+			rank = M.submitScore(score + extraScore);
+			if (rank > 0) {
 				panelTargetHeight = 128;
-				if (bonusCount == 1)
-					perfectFlag = true;
+				if (rank == 1)
+					newBest = true;
 			}
 			break;
 		}

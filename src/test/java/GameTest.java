@@ -20,7 +20,7 @@ public class GameTest
     Player.waitFor(5);
     
     // The climber climbs from the bottom, and FIRE drops it back by a tile, ending the combo.
-    final Layer climber = StageView.layerBonus;
+    final Layer climber = StageView.layerClimber;
     Player.frames(10);
     assertTrue(climber.position < Layer.BOTTOM);
     final int before = climber.position;
@@ -35,7 +35,7 @@ public class GameTest
     assertEquals(40, StageView.score);
     final int c = Layer.comboCount;
     assertEquals(2 * (25 + 5 * c + c * (c - 1)), StageView.extraScore);
-    assertEquals(1, StageView.bonusCount);
+    assertEquals(1, StageView.rank);
     final int best = StageView.score + StageView.extraScore;
     
     // FIRE on the panel restarts at the bottom with the score at 0.
@@ -48,7 +48,7 @@ public class GameTest
     Player.playToEnd(false);
     assertTrue(climber.position > StageView.scrollLimit);
     assertTrue(StageView.score < 40);
-    assertEquals(2, StageView.bonusCount);
+    assertEquals(2, StageView.rank);
     final int second = StageView.score + StageView.extraScore;
     
     // The left soft key leaves for the menu; the local list shows both games, best first.

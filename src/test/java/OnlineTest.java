@@ -107,7 +107,7 @@ public class OnlineTest
     Player.press(Canvas.FIRE);
     Player.waitFor(5);
     Player.playToEnd(dodge);
-    assertEquals(1, StageView.bonusCount);
+    assertEquals(1, StageView.rank);
     final int total = StageView.score + StageView.extraScore;
     Player.press(Player.LEFT_SOFT);
     Player.waitFor(15);

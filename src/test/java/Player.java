@@ -50,13 +50,13 @@ class Player
   static void playToEnd(boolean dodge)
   {
     final long end = System.currentTimeMillis() + 90000;
-    while(StageView.state != 3)
+    while(StageView.state != StageView.STATE_GAME_OVER)
     {
       if(System.currentTimeMillis() > end)
       {
         throw new AssertionError("the game did not end");
       }
-      final Layer climber = StageView.layerBonus;
+      final Layer climber = StageView.layerClimber;
       final int gap = climber.position - Layer.CLIMBER_HEIGHT - StageView.layerWall.position;
       if(climber.state == 1 && StageView.layerWall.state == 1 && gap > 0 && gap <= 8000)
       {
