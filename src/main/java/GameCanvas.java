@@ -303,12 +303,12 @@ final class GameCanvas extends Canvas
         
         ListView.addItem(M.strings[21]);
         
-        if(M.optionAvailable)
+        if(M.onlineScoresAvailable)
         {
           // The option row, when present, is index 1; ListView.update relies on this after a
           // toggle.
           ListView.addItem(M.strings[24] + ' ' +
-              (M.optionEnabled ? M.strings[25] : M.strings[26]));
+              (M.onlineScoresEnabled ? M.strings[25] : M.strings[26]));
         }
         
         ListView.addItem(M.strings[23]);
@@ -455,7 +455,7 @@ final class GameCanvas extends Canvas
           }
           else
           {
-            if(M.optionAvailable && M.optionEnabled)
+            if(M.onlineScoresAvailable && M.onlineScoresEnabled)
             {
               switchScreen((byte)14, (byte)7);
             }
@@ -529,7 +529,7 @@ final class GameCanvas extends Canvas
           }
           else
           {
-            if(M.optionAvailable && M.optionEnabled)
+            if(M.onlineScoresAvailable && M.onlineScoresEnabled)
             {
               switchScreen((byte)14, (byte)7);
             }

@@ -229,7 +229,7 @@ final class ListView
               
               if(text == M.strings[16])
               {
-                if(M.optionAvailable && M.optionEnabled)
+                if(M.onlineScoresAvailable && M.onlineScoresEnabled)
                 {
                   GameCanvas.setScreen((byte)6);
                 }
@@ -298,7 +298,7 @@ final class ListView
                   text.startsWith(M.strings[24]))
               {
                 // Toggle the option and rebuild the list
-                M.optionEnabled = !M.optionEnabled;
+                M.onlineScoresEnabled = !M.onlineScoresEnabled;
                 GameCanvas.setScreen((byte)9);
                 // setScreen reopens the list with cursor 0. Setting it afterwards keeps the
                 // selection on the toggled row, which is index 1 whenever the option is listed.
@@ -396,7 +396,7 @@ final class ListView
           switch(GameCanvas.screenState)
           {
             case 7:
-              if(M.optionAvailable && M.optionEnabled)
+              if(M.onlineScoresAvailable && M.onlineScoresEnabled)
               {
                 GameCanvas.setScreen((byte)6);
               }

@@ -46,8 +46,8 @@ public class M extends MIDlet
   static String playerName = "";
   static boolean firstRun = true;
   /** The online scores: available when the descriptor names a server, enabled by the player. */
-  static boolean optionAvailable;
-  static boolean optionEnabled;
+  static boolean onlineScoresAvailable;
+  static boolean onlineScoresEnabled;
   
   /** The local high-score table, best first. */
   static final int TABLE_SIZE = 10;
@@ -88,7 +88,7 @@ public class M extends MIDlet
   
   static final void setUp()
   {
-    optionAvailable = instance.getAppProperty("EWGAMEURL") != null;
+    onlineScoresAvailable = instance.getAppProperty("EWGAMEURL") != null;
     
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     glyphWidths = new byte[GLYPHS.length()];
@@ -116,7 +116,7 @@ public class M extends MIDlet
       if(dis != null)
       {
         playerName = dis.readUTF();
-        optionEnabled = dis.readBoolean();
+        onlineScoresEnabled = dis.readBoolean();
         textPackId = dis.readUTF();
         if(textPackId.length() == 0)
         {
@@ -149,7 +149,7 @@ public class M extends MIDlet
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bytes);
       dos.writeUTF(playerName);
-      dos.writeBoolean(optionEnabled);
+      dos.writeBoolean(onlineScoresEnabled);
       dos.writeUTF(textPackId == null ? "" : textPackId);
       writeRecord("settings", bytes.toByteArray());
     }

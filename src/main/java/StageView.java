@@ -118,7 +118,7 @@ final class StageView {
 			reset();
 			return;
 		} else if ((GameCanvas.softKeyPressed & 1) != 0) {
-			if(M.optionAvailable && M.optionEnabled && newBest)
+			if(M.onlineScoresAvailable && M.onlineScoresEnabled && newBest)
 				GameCanvas.switchScreen((byte) 14, (byte) 7);
 			else
 				GameCanvas.switchScreen((byte) 4, (byte) 6);

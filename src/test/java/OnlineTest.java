@@ -28,7 +28,7 @@ public class OnlineTest
     Player.waitFor(9);
     Player.press(Canvas.DOWN);
     Player.press(Canvas.FIRE);
-    assertTrue(M.optionEnabled);
+    assertTrue(M.onlineScoresEnabled);
     assertEquals("ONLINE SCORES: ON", Player.item(1));
     Player.press(Player.LEFT_SOFT);
     Player.waitFor(4);
